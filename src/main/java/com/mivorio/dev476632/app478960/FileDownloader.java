@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
 
                 // Stored in a field so that onStartCommand and onDestroy can flag it; it gets its
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(initialIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
                 }
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 localIntent.putExtra(EXTRA_TO_PATH, path);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             }
         } else {
             broadcastError(uri, getString(R.string.error_invalid_parameters), intent);
@@ -385,6 +385,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -108,7 +108,7 @@ public class Podcast12977 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app478960.extra.PLAYLIST_ID", inPlaylist.id);
 
 		intent.putExtra("com.mivorio.dev476632.app478960.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast12977_PlaylistManager.getPrefix());
+				Podcast12977_PlaylistManager.getActionPrefix());
 		// The backup title is sent only when it is non-empty. A null playlist likewise leaves
 		// PLAYLIST_ID out rather than sending a value.
 		if (inBackupTitle != null && !inBackupTitle.isEmpty())
@@ -393,7 +393,7 @@ public class Podcast12977 extends MivorioActivity
 		expander.order = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailClassName = "com.mivorio.dev476632.app478960.Podcast12977_Episode";
-		Podcast12977_PlaylistManager.setPlaylist(expander.build());
+		Podcast12977_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev476632.app478960.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast12977_track_files);
 		intent.putExtra("com.mivorio.dev476632.app478960.PlaylistManager.extra.TITLES_RES_ID",
@@ -414,7 +414,7 @@ public class Podcast12977 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev476632.app478960.PlaylistManager.extra.FILENAME", "Podcast12977_playlist.json");
 		// This is set before startService, so the playlist to save is already on the manager when
 		// the SAVE request is sent.
-		Podcast12977_PlaylistManager.setPlaylist(playlist);
+		Podcast12977_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -562,7 +562,7 @@ public class Podcast12977 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			//	Start the progress once the refresh action is available
@@ -573,7 +573,7 @@ public class Podcast12977 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -835,9 +835,9 @@ public class Podcast12977 extends MivorioActivity
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(prompt).a(onClick).b(onClick).a(onCancel).a().show();
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -875,7 +875,7 @@ public class Podcast12977 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.Order shuffleMode = getPlaylistOrder();
 				//	Load the loaded playlist
-				Playlist loadedPlaylist = Podcast12977_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast12977_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The playlist is replaced only after needToPlay was computed. Assigning it
 					// earlier would make isSame compare the service's list with the loaded one
@@ -913,7 +913,7 @@ public class Podcast12977 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.Order shuffleMode = getPlaylistOrder();
 				//	Load the expanded playlist
-				Playlist loadedPlaylist = Podcast12977_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast12977_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// As in the loaded case, the swap comes after needToPlay was worked out
 					// against the previous playlist.
@@ -1082,7 +1082,7 @@ public class Podcast12977 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean match = audioItem.matches(playingAudioItem);
+							boolean match = AudioItem.areSame(audioItem, playingAudioItem);
 							if (audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								// A record marked downloaded whose file is gone, or whose storage
@@ -1090,13 +1090,13 @@ public class Podcast12977 extends MivorioActivity
 								if (cacheItem.downloaded) {
 									boolean fileExists = externalMemoryAvailable && cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setCompleted(fromUri, false);
 										updateRecyclerView = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = externalMemoryAvailable && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setCompleted(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
@@ -1151,13 +1151,13 @@ public class Podcast12977 extends MivorioActivity
 								if (cacheItem.downloaded) {
 									boolean fileExists = externalMemoryAvailable && cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setCompleted(fromUri, false);
 										updateRecyclerView = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = externalMemoryAvailable && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setCompleted(fromUri, true);
 									} else {
 										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
@@ -1202,7 +1202,7 @@ public class Podcast12977 extends MivorioActivity
 		Intent intent = new Intent(this, Podcast12977_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", inPosition);
-		Podcast12977_PlaylistManager.setPlaylist(playlist);
+		Podcast12977_PlaylistManager.setCurrentPlaylist(playlist);
 
 		ActivityTracker.launch(this, new ActivityLauncher(this, intent));
 	}
@@ -1291,7 +1291,7 @@ public class Podcast12977 extends MivorioActivity
 					inContextMenu.add(GROUP_IDS_STOP, inPosition, Menu.NONE,
 							R.string.audio_context_menu_stop);
 					//	Add rewind menu item
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						inContextMenu.add(GROUP_IDS_REWIND, inPosition, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1304,29 +1304,29 @@ public class Podcast12977 extends MivorioActivity
 			} else {
 				playing = audioService != null && playlist.isSame(audioService.getPlaylist()) &&
 						playlist.isCurrent(inPosition);
-				AudioService.State currentState = playlist.state;
+				AudioService.PlaybackState currentState = playlist.state;
 
 				// Play is offered unless this row is the one actively playing, so a paused or
 				// stopped current row gets Play again.
-				if (!playing || currentState != AudioService.State.Playing) {
+				if (!playing || currentState != AudioService.PlaybackState.Playing) {
 					inContextMenu.add(GROUP_IDS_PLAY, inPosition, Menu.NONE,
 							R.string.audio_context_menu_play);
 				}
 
 				if (playing) {
 					//	Add pause menu item
-					if (currentState == AudioService.State.Playing ||
-							currentState == AudioService.State.Preparing) {
+					if (currentState == AudioService.PlaybackState.Playing ||
+							currentState == AudioService.PlaybackState.Preparing) {
 						inContextMenu.add(GROUP_IDS_PAUSE, inPosition, Menu.NONE,
 								R.string.audio_context_menu_pause);
 					}
 					//	Add stop menu item
-					if (currentState != AudioService.State.Stopped) {
+					if (currentState != AudioService.PlaybackState.Stopped) {
 						inContextMenu.add(GROUP_IDS_STOP, inPosition, Menu.NONE,
 								R.string.audio_context_menu_stop);
 					}
 					//	Add rewind menu item
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						inContextMenu.add(GROUP_IDS_REWIND, inPosition, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1377,7 +1377,7 @@ public class Podcast12977 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.matches(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1647,7 +1647,7 @@ public class Podcast12977 extends MivorioActivity
 					AudioItem trackInfo = playlist.getItem(position);
 					if (trackInfo != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(trackInfo.uri);
+							audioCacheService.deleteCache(trackInfo.uri);
 						} else {
 							//	Send the delete request to the audio cache service
 							Intent intent = new Intent("com.mivorio.dev476632.app478960.AudioCache.action.DELETE", null,
@@ -1874,22 +1874,22 @@ public class Podcast12977 extends MivorioActivity
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			result = builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			result = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1993,7 +1993,7 @@ public class Podcast12977 extends MivorioActivity
 					intent = new Intent(this, Podcast12977_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
-					Podcast12977_PlaylistManager.setPlaylist(playlist);
+					Podcast12977_PlaylistManager.setCurrentPlaylist(playlist);
 					haveCurrentTrack = true;
 				}
 			}
@@ -2369,7 +2369,7 @@ public class Podcast12977 extends MivorioActivity
 		// SAVED reloads. Any other status keeps the current playlist.
 		if (playlistExpandable) {
 			ActivityTracker.reset();
-			LoadStatus statusCode = Podcast12977_PlaylistManager.getLoadStatus(this);
+			LoadStatus statusCode = Podcast12977_PlaylistManager.readStatus(this);
 			if (statusCode == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (statusCode == LoadStatus.SAVED) {
@@ -2828,7 +2828,7 @@ public class Podcast12977 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 from the service is shown as 0:00. SeekBar clamps the -1 progress to its
 					// minimum.
 					if (seekPosition != -1) {

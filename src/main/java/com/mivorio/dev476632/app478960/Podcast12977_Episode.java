@@ -65,7 +65,7 @@ public class Podcast12977_Episode extends MivorioActivity
 	private AudioServiceConnection audioConnection = new AudioServiceConnection();
 	private AudioCacheServiceConnection cacheConnection = new AudioCacheServiceConnection();
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ParentScreenChecker parentScreenChecker = new MivorioActivity.ParentScreenChecker();
+	private static MivorioActivity.ThemeChecker parentScreenChecker = new MivorioActivity.ThemeChecker();
 
 	private boolean shareEnabled = true;
 
@@ -309,7 +309,7 @@ public class Podcast12977_Episode extends MivorioActivity
 				if (playerType != 2
 				        || playlist == null || currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-				        || !currentItem.isSameAs(playlist.getCurrentItem()))
+				        || !AudioItem.areSame(currentItem, playlist.getCurrentItem()))
 				{
 					resetProgress();
 					updatePlayPauseButtons(false);
@@ -372,7 +372,7 @@ public class Podcast12977_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			LocalBinder b = (LocalBinder)binder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -393,7 +393,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSamePlaylist(newPlaylist))
+				else if (playlist.isSame(newPlaylist))
 				{
 					playlist = newPlaylist;
 				}
@@ -411,7 +411,7 @@ public class Podcast12977_Episode extends MivorioActivity
                         && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem()))
+					if (item != null && AudioItem.areSame(item, audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -449,7 +449,7 @@ public class Podcast12977_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			LocalBinder b = (LocalBinder)binder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 
 			// switchFile must come before mergeCache so the merged entries land in the active
@@ -468,7 +468,7 @@ public class Podcast12977_Episode extends MivorioActivity
 						// When it is, updateSeekBar already shows the live position, and the
 						// stored value would overwrite it.
 						boolean sameTrack = audioService != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSame(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (!sameTrack)
 						{
@@ -552,7 +552,7 @@ public class Podcast12977_Episode extends MivorioActivity
 	@Override
     protected boolean isParentReachable()
 	{
-		return parentScreenChecker.isReachable(this, "material");
+		return parentScreenChecker.hasTheme(this, "material");
 	}
 
     @Override
@@ -941,7 +941,7 @@ public class Podcast12977_Episode extends MivorioActivity
 				updateMenuItems();
 				syncWithService();
 				getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + ActivityHelper.getActivityName(this, parentClassIndex) + ")";
+				String activityTitle = "Podcast (" + ActivityNames.getTitle(this, parentClassIndex) + ")";
 			}
 		}
 	}
@@ -1001,7 +1001,7 @@ public class Podcast12977_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean samePlaylist = playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist());
+                    && playlist.isSame(audioService.getPlaylist());
 
 			boolean sameTrack = samePlaylist &&
 					audioService.trackIndex == trackIndex;
@@ -1079,7 +1079,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean samePlaylist = playlist != null &&
-						        playlist.isSamePlaylist(audioService.getPlaylist());
+						        playlist.isSame(audioService.getPlaylist());
 
 						boolean sameTrack = samePlaylist &&
 								audioService.trackIndex == trackIndex;
@@ -1123,7 +1123,7 @@ public class Podcast12977_Episode extends MivorioActivity
 			        && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean samePlaylist = playlist != null &&
-				        playlist.isSamePlaylist(audioService.getPlaylist());
+				        playlist.isSame(audioService.getPlaylist());
 
 				boolean sameTrack = samePlaylist &&
 						audioService.trackIndex == trackIndex;
@@ -1407,13 +1407,13 @@ public class Podcast12977_Episode extends MivorioActivity
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrentTrack()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSame(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -1870,7 +1870,7 @@ public class Podcast12977_Episode extends MivorioActivity
             }
 		}
 
-		ActivityTracker.attachAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -2070,7 +2070,7 @@ public class Podcast12977_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -2319,7 +2319,7 @@ public class Podcast12977_Episode extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.attachAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 }

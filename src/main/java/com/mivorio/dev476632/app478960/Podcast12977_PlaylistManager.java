@@ -76,7 +76,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 	private volatile PlaylistStore store;
 	private volatile PlaylistExpander expander;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * CANCEL sets this and nothing in this class clears it, so later LOAD and EXPAND requests
 	 * handled by the same instance report cancellation.
@@ -107,6 +107,14 @@ public class Podcast12977_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper ctx) {
 		return (readStatus(ctx) == LoadStatus.EXPANDING);
+	}
+
+	static boolean isExpanded(ContextWrapper ctx) {
+		return (readStatus(ctx) == LoadStatus.EXPANDED);
+	}
+
+	static boolean isSaved(ContextWrapper ctx) {
+		return (readStatus(ctx) == LoadStatus.SAVED);
 	}
 	
 	/**
@@ -197,7 +205,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 			// modified 90,000,000 ms earlier is STALE.
 			final long now = System.currentTimeMillis();
 			store.load(Podcast12977_PlaylistManager.this, filename);
-			if(!store.isLoaded() && (store.state != PlaylistStore.StoreState.READY)) {
+			if(store.isLoaded() && (store.state != PlaylistStore.StoreState.READY)) {
 				final long fileAge = now - store.lastModified;
 				// A negative age, meaning a modified time in the future, counts as stale unless
 				// the limit is zero or less.
@@ -238,14 +246,14 @@ public class Podcast12977_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -269,7 +277,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast method relies on this field, so none may run before onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -324,7 +332,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 				final Playlist builder = this.loadPlaylist(filename, maxAgeMilliSecs);
 				// This is checked after loading because a CANCEL can arrive on the main thread
 				// mid-load.
-				if((cancelled) || ((store != null) && (store.isLoaded())) || ((expander != null) && (expander.isCancelled()))) {
+				if((cancelled) || ((store != null) && (store.state == StoreState.CANCELLED)) || ((expander != null) && (expander.isCancelled()))) {
 					setStatus(LoadStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -338,7 +346,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				
@@ -351,7 +359,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 					currentPlaylist = builder;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, builder.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				Playlist expandedPlaylist = null;
@@ -427,7 +435,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// The save runs after the EXPANDED broadcast, so a SAVED or ERROR broadcast always

@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context ctx) {
         final PlayMode defaultMode = PlayMode.STREAM;
-        final SharedPreferences prefs = android.support.v7.preference.d.a(ctx);
+        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
         if (prefs != null) {
             final String playModeName = prefs.getString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, defaultMode.name());
             return PlayMode.valueOf(playModeName);
@@ -38,12 +38,12 @@ public class PodcastPreferences extends AppCompatActivity {
         if (toolbar != null) setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.getTitle();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

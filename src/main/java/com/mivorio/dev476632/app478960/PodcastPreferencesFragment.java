@@ -12,18 +12,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePref;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         // Both XML files are merged into one screen. onResume dereferences playModePref, so
         // DEFAULT_PLAY_MODE must be defined in them.
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
-        playModePref = (ListPreference)a_4.c.c(DEFAULT_PLAY_MODE);
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
+        playModePref = (ListPreference)findPreference(DEFAULT_PLAY_MODE);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        final SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -32,8 +32,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.a((CharSequence) playModePref.f().toString());
-        final SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -41,11 +41,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference p = a(key);
+        final Preference p = findPreference(key);
         // Only ListPreference entries are refreshed and other preference types are ignored.
         if(p instanceof ListPreference) {
             final ListPreference lp = (ListPreference)p;
-            lp.a(lp.f());
+            lp.setSummary(lp.getEntry());
         }
     }
 }

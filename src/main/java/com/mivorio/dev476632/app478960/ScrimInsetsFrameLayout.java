@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes the insets, so children do not also apply them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

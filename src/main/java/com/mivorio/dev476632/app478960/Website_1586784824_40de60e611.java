@@ -48,9 +48,9 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 		{
 			if (geolocationEnabled)
 			{
-				if ((android.support.v4.content.a_2.checkSelfPermission(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.a_2.checkSelfPermission(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED))
 					callback.invoke(origin, true, false);
 				else
@@ -90,7 +90,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website_1586784824_40de60e611.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Website_1586784824_40de60e611.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Website_1586784824_40de60e611.this, locationPermissions, 1);
@@ -113,7 +113,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 
 			// Once the error placeholder has loaded, history is cleared so the back key cannot
@@ -354,10 +354,10 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			if (isFinishing())
 				return;
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586784824_40de60e611.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586784824_40de60e611.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -365,7 +365,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -373,7 +373,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 	}
 
@@ -414,7 +414,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	protected String getActivityTitleForAnalytics()
