@@ -360,6 +360,8 @@ public class Playlist {
 			}
 		}
 
+		private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
 		private static String folderOf(String path) {
 			int slash = path.indexOf('/');
 			return slash > 0 ? path.substring(0, slash) : null;
@@ -388,29 +390,31 @@ public class Playlist {
 			InputStream in = conn.getInputStream();
 			try {
 				XmlPullParser parser = Xml.newPullParser();
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				parser.setInput(in, null);
 				AudioItem episode = null;
 				String enclosure = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
 					if (event == XmlPullParser.START_TAG) {
 						String name = parser.getName();
+						boolean itunes = ITUNES_NAMESPACE.equals(parser.getNamespace());
 						if ("item".equals(name)) {
 							episode = new AudioItem("", null, AudioItem.Type.REMOTE_FILE);
 							enclosure = null;
 						} else if (episode != null) {
 							if ("enclosure".equals(name)) {
 								enclosure = parser.getAttributeValue(null, "url");
-							} else if ("title".equals(name)) {
+							} else if ("title".equals(name) && !itunes) {
 								episode.title = parser.nextText().trim();
 							} else if ("description".equals(name)) {
 								episode.description = parser.nextText().trim();
 							} else if ("pubDate".equals(name)) {
 								episode.pubDate = parser.nextText().trim();
-							} else if ("itunes:author".equals(name)) {
+							} else if ("author".equals(name) && itunes) {
 								episode.author = parser.nextText().trim();
-							} else if ("itunes:summary".equals(name)) {
+							} else if ("summary".equals(name) && itunes) {
 								episode.summary = parser.nextText().trim();
-							} else if ("itunes:duration".equals(name)) {
+							} else if ("duration".equals(name) && itunes) {
 								episode.duration = parseDuration(parser.nextText());
 							}
 						}

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,18 @@ final class AppHarness {
 	final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
 
 	AppHarness() {
+		// The app's static state outlives a test in Robolectric's sandbox.
+		Podcast12977_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService.registerCache("Podcast12977_cache.dat", null);
+		NetworkUtils.init(app);
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		bindable(AudioService.class, "com.mivorio.dev476632.app478960.audio.action.START");
 		bindable(AudioCacheService.class, "com.mivorio.dev476632.app478960.AudioCache.action.START");
 	}
