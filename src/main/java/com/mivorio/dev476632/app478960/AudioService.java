@@ -38,6 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
 	private MediaPlayer player;
+	private AudioItem playingItem;
 	private boolean prepared;
 	private boolean streaming;
 	private boolean active;
@@ -270,7 +271,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			broadcastError(getString(R.string.error_no_playlist));
 			return;
 		}
-		if (state == PlaybackState.Paused && prepared && index == trackIndex) {
+		AudioItem item = playlist.getCurrentItem();
+		if (state == PlaybackState.Paused && prepared && AudioItem.areSame(item, playingItem)) {
 			if (seek >= 0) {
 				player.seekTo(seek);
 			}
@@ -281,7 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		boolean changed = index != trackIndex;
 		trackIndex = index;
 		releasePlayer();
-		AudioItem item = playlist.getCurrentItem();
+		playingItem = item;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -357,6 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void releasePlayer() {
 		prepared = false;
+		playingItem = null;
 		if (player != null) {
 			player.release();
 			player = null;
@@ -391,11 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		if (playlist != null && playlist.next(Playlist.Trigger.END_OF_TRACK)) {
-			int next = playlist.getCurrentIndex();
-			if (next == trackIndex) {
-				trackIndex = -1;
-			}
-			play(next, 0);
+			play(playlist.getCurrentIndex(), 0);
 		} else {
 			stop();
 		}
