@@ -18,12 +18,15 @@ import java.util.Map;
 
 /**
  * Stands in for the Android system around the app under Robolectric: it creates the bound
- * services, hands their binders to bindService, and carries out the intents the app starts
- * services with, each IntentService request on the calling thread.
+ * services, hands their binders to bindService, and hands the intents the app starts services
+ * with to onStartCommand, so that IntentServices work on their own threads.
  */
 final class AppHarness {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+	private final java.util.List<Thread> stopping = new java.util.ArrayList<Thread>();
+	private final Map<Service, Integer> lastStartId = new HashMap<Service, Integer>();
+	private int startId;
 
 	AppHarness() {
 		// The app's static state outlives a test in Robolectric's sandbox.
@@ -57,43 +60,104 @@ final class AppHarness {
 
 	/** Runs started services and the main looper until nothing is left to do. */
 	void settle() {
-		for (int round = 0; round < 50; ++round) {
+		for (int round = 0; round < 200; ++round) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) {
-				waitForBackgroundTasks();
-				shadowOf(Looper.getMainLooper()).idle();
-				if (shadowOf(app).peekNextStartedService() == null) {
-					return;
-				}
+			if (intent != null) {
+				dispatch(intent);
 				continue;
 			}
-			dispatch(intent);
+			waitForBackgroundTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
 		}
 	}
 
+	/**
+	 * Hands the intent to the service's onStartCommand, creating the service first, as the
+	 * system does; an IntentService handles it on its own worker thread. A service that stops
+	 * itself is destroyed.
+	 */
 	@SuppressWarnings("unchecked")
 	void dispatch(Intent intent) {
 		try {
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Service service = running.get(cls);
-			if (service != null) {
-				service.onStartCommand(intent, 0, 1);
-			} else if (IntentService.class.isAssignableFrom(cls)) {
-				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
-						.create().handleIntent().destroy();
-			} else {
-				Service started = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
-				running.put(cls, started);
-				started.onStartCommand(intent, 0, 1);
+			if (service == null) {
+				service = Robolectric.buildService(cls, intent).create().get();
+				running.put(cls, service);
+			}
+			setShadowField(service, "selfStopped", false);
+			setShadowField(service, "stopSelfId", 0);
+			lastStartId.put(service, ++startId);
+			service.onStartCommand(intent, 0, startId);
+			if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == 0) {
+				destroy(service);
 			}
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** AsyncTasks run on a background executor; give them a moment to post their results. */
-	static void waitForBackgroundTasks() {
+	/** stopSelf() ends a service at once; stopSelf(id) ends it once id is its latest start. */
+	private void destroy(Service service) {
+		running.remove(service.getClass());
+		Looper worker = workerLooper(service);
+		service.onDestroy();
+		if (worker != null) {
+			stopping.add(worker.getThread());
+		}
+	}
+
+	private static void setShadowField(Service service, String name, Object value) {
+		try {
+			java.lang.reflect.Field field = org.robolectric.shadows.ShadowService.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(shadowOf(service), value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Looper workerLooper(Service service) {
+		if (!(service instanceof IntentService)) {
+			return null;
+		}
+		try {
+			java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			return (Looper) looper.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the IntentServices' workers and gives AsyncTasks a moment to post results. */
+	private void waitForBackgroundTasks() {
+		for (Service service : new java.util.ArrayList<Service>(running.values())) {
+			Looper worker = workerLooper(service);
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			if (worker != null && new android.os.Handler(worker).post(done::countDown)) {
+				try {
+					done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (shadowOf(service).getStopSelfId() == lastStartId.get(service)) {
+					destroy(service);
+				}
+			}
+		}
+		for (Thread thread : stopping) {
+			try {
+				thread.join(10000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		stopping.clear();
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

@@ -238,6 +238,7 @@ public class PlaybackTest {
 		harness.dispatch(new Intent("com.mivorio.dev476632.app478960.Podcast12977.PlaylistManager.action.SAVE", null,
 				harness.app, Podcast12977_PlaylistManager.class)
 				.putExtra("com.mivorio.dev476632.app478960.PlaylistManager.extra.FILENAME", "Podcast12977_playlist.json"));
+		harness.settle();
 		Podcast12977_PlaylistManager.setCurrentPlaylist(null);
 
 		PendingIntent play = Podcast12977.createPlayPendingIntent(harness.app, playlist, 2, "Episode 3", 7);
