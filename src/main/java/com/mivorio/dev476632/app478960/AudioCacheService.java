@@ -629,7 +629,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev476632.app478960.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev476632.app478960.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev476632.app478960.extra.FROM_URI", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -34,6 +34,7 @@ final class AppHarness {
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		AudioCacheService.registerCache("Podcast12977_cache.dat", null);
 		NetworkUtils.init(app);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		try {
 			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);

@@ -22,11 +22,13 @@ final class PodcastServer implements AutoCloseable {
 		final int status;
 		final String type;
 		final byte[] body;
+		final long chunkDelayMillis;
 
-		Answer(int status, String type, byte[] body) {
+		Answer(int status, String type, byte[] body, long chunkDelayMillis) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+			this.chunkDelayMillis = chunkDelayMillis;
 		}
 	}
 
@@ -40,20 +42,37 @@ final class PodcastServer implements AutoCloseable {
 			requests.incrementAndGet();
 			Answer answer = answers.get(exchange.getRequestURI().getPath());
 			if (answer == null) {
-				answer = new Answer(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				answer = new Answer(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0);
 			}
 			exchange.getResponseHeaders().set("Content-Type", answer.type);
 			exchange.sendResponseHeaders(answer.status, answer.body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer.body);
+				for (int at = 0; at < answer.body.length; at += 65536) {
+					out.write(answer.body, at, Math.min(65536, answer.body.length - at));
+					out.flush();
+					sleep(answer.chunkDelayMillis);
+				}
 			}
 		});
 		server.start();
 	}
 
 	PodcastServer serve(String path, String type, byte[] body) {
-		answers.put(path, new Answer(200, type, body));
+		return answer(path, 200, type, body, 0);
+	}
+
+	/** Answers with the status; a chunk delay sends the body in 64 KiB pieces that far apart. */
+	PodcastServer answer(String path, int status, String type, byte[] body, long chunkDelayMillis) {
+		answers.put(path, new Answer(status, type, body, chunkDelayMillis));
 		return this;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Serves an RSS feed at /feed.xml with one episode per title, each at /episodeN.mp3. */

@@ -1,0 +1,212 @@
+package com.mivorio.dev476632.app478960;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private static final String EPISODE = PodcastServer.BASE + "/episode1.mp3";
+	private static final byte[] AUDIO = new byte[300000];
+
+	private AppHarness harness;
+	private PodcastServer server;
+	private ActivityController<Podcast12977> controller;
+	private Podcast12977 list;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		server = new PodcastServer().feed("One", "Two").serve("/episode1.mp3", "audio/mpeg", AUDIO);
+		// what an older version kept in the list screen's own cache file
+		AudioCacheMap older = new AudioCacheMap(10, null);
+		older.setProgress(PodcastServer.BASE + "/episode2.mp3", 4000);
+		older.save(harness.app.getFileStreamPath("Podcast12977_cache.dat"));
+		controller = Robolectric.buildActivity(Podcast12977.class).setup();
+		list = controller.get();
+		harness.settle();
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	private AudioCacheService cache() {
+		return harness.service(AudioCacheService.class);
+	}
+
+	/** Long-presses the list row and picks the item with that title. */
+	private void pick(int row, String title) {
+		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 1000, 1000);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		recycler.getChildAt(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); ++i) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				list.onContextItemSelected(menu.getItem(i));
+				harness.settle();
+				return;
+			}
+		}
+		throw new AssertionError(title + " is not offered");
+	}
+
+	private String rowStatus(int row) {
+		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 1000, 1000);
+		return ((TextView) recycler.getChildAt(row).findViewById(android.R.id.text2)).getText().toString();
+	}
+
+	@Test
+	public void downloadStoresTheEpisodeAndTheRowSaysSo() {
+		pick(0, "Download");
+
+		assertTrue(cache().isDownloaded(EPISODE));
+		assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(EPISODE));
+		assertEquals(AUDIO.length, new File(cache().getFilePath(EPISODE)).length());
+		assertEquals("Downloaded", rowStatus(0));
+	}
+
+	@Test
+	public void downloadAndPlayStartsPlaybackFromTheCachedFile() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		pick(0, "Download and play");
+
+		AudioService player = harness.service(AudioService.class);
+		assertTrue(player.isPlaying());
+		assertTrue(player.isPlayingCached());
+		assertEquals(EPISODE, player.getCurrentItem().uri);
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesNoFile() throws Exception {
+		server.answer("/episode1.mp3", 200, "audio/mpeg", new byte[1500000], 100);
+		cache().download(EPISODE, false);
+		Intent download = shadowOf(harness.app).getNextStartedService();
+		harness.dispatch(download);
+		for (int i = 0; i < 100 && cache().getStatus(EPISODE) != CacheItem.Status.DOWNLOADING; ++i) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+
+		pick(0, "Cancel download");
+
+		assertEquals(CacheItem.Status.CANCELLED, cache().getStatus(EPISODE));
+		assertFalse(cache().isDownloaded(EPISODE));
+		assertFalse(new File(cache().getFilePath(EPISODE)).exists());
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndTellsTheUser() {
+		pick(0, "Download");
+		String path = cache().getFilePath(EPISODE);
+
+		pick(0, "Delete download");
+
+		assertFalse(new File(path).exists());
+		assertFalse(cache().isDownloaded(EPISODE));
+		assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCacheIsSavedAndLoadedAgainAndAnOlderScreenFileIsFoldedIn() throws Exception {
+		pick(0, "Download");
+		assertFalse(harness.app.getFileStreamPath("Podcast12977_cache.dat").exists());
+		controller.pause().stop().destroy();
+		harness.settle();
+		assertTrue(harness.app.getFileStreamPath("audio_cache.dat").isFile());
+
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AppHarness restarted = new AppHarness();
+		Robolectric.buildActivity(Podcast12977.class).setup();
+		restarted.settle();
+
+		AudioCacheService cache = restarted.service(AudioCacheService.class);
+		assertTrue(cache.isDownloaded(EPISODE));
+		assertEquals(4000, cache.getProgress(PodcastServer.BASE + "/episode2.mp3"));
+	}
+
+	@Test
+	public void anHtmlAnswerOrAnHttpErrorEndsInAnErrorThatTheScreenShows() {
+		server.serve("/episode1.mp3", "text/html; charset=utf-8", "<html>Sign in</html>".getBytes());
+		pick(0, "Download");
+		assertEquals(CacheItem.Status.ERROR, cache().getStatus(EPISODE));
+		assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
+		assertFalse(cache().isDownloaded(EPISODE));
+
+		pick(1, "Download");
+		assertEquals(CacheItem.Status.ERROR, cache().getStatus(PodcastServer.BASE + "/episode2.mp3"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP error 404"));
+	}
+
+	@Test
+	public void withoutANetworkNoDownloadStarts() {
+		ConnectivityManager cm = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		int requests = server.requests.get();
+
+		assertFalse(cache().download(EPISODE, false));
+		harness.settle();
+
+		assertEquals(CacheItem.Status.NONE, cache().getStatus(EPISODE));
+		assertEquals(requests, server.requests.get());
+	}
+
+	@Test
+	public void theEpisodeScreenShowsDownloadProgressThenTheDownloadedStatus() {
+		list.onItemClick(0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Podcast12977_Episode screen = Robolectric.buildActivity(Podcast12977_Episode.class, open).setup().get();
+		harness.settle();
+		final TextView status = (TextView) screen.findViewById(R.id.status_text);
+		final List<String> seen = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app478960.FileDownloader.broadcast.PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(status.getText().toString());
+			}
+		}, filter);
+
+		MenuItem download = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.download);
+		assertTrue(download.isVisible());
+		screen.onOptionsItemSelected(download);
+		harness.settle();
+
+		assertTrue(seen.get(0).startsWith("Downloading "));
+		assertTrue(seen.get(0).contains(" of "));
+		assertEquals("Downloaded", status.getText().toString());
+		assertFalse(download.isVisible());
+	}
+}
