@@ -47,6 +47,6 @@ final class UriChecker {
 		if (semicolon >= 0) {
 			number = number.substring(0, semicolon);
 		}
-		return Uri.fromParts("tel", number, null);
+		return Uri.parse("tel:" + number);
 	}
 }
