@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,8 +41,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null) {
 				throw new IOException(getString(R.string.error_invalid_parameters));
 			}
-			File file = copyAudio(item, folder, type);
-			Uri uri = addToMediaStore(file, item, type);
+			Uri uri = store(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(PREFIX + "RINGTONE_SET");
 			result.putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -54,63 +54,75 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * The audio comes from the assets, a local file, the audio cache when the episode is
-	 * downloaded, or else its address.
+	 * Copies the audio into the shared folder of its sound type through the media store, or as a
+	 * file that the media store is told of before Android 10, and returns its address.
 	 */
 	@SuppressWarnings("deprecation")
-	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+	private Uri store(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				URLUtil.guessFileName(item.uri, null, "audio/mpeg"));
-		target.getParentFile().mkdirs();
-		HttpURLConnection conn = null;
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else if (item.isRemote()) {
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-			if (cache != null && cache.isDownloaded(item.uri)) {
-				in = new FileInputStream(cache.getFilePath(item.uri));
-			} else {
-				conn = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
-				if (conn.getResponseCode() >= 400) {
-					throw new IOException("HTTP error " + conn.getResponseCode());
-				}
-				in = conn.getInputStream();
-			}
-		} else {
-			in = new FileInputStream(Uri.parse(item.uri).getPath());
-		}
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[16384];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-			if (conn != null) conn.disconnect();
-		}
-		return target;
-	}
-
-	@SuppressWarnings("deprecation")
-	private Uri addToMediaStore(File file, AudioItem item, int type) {
+		String name = URLUtil.guessFileName(item.uri, null, "audio/mpeg");
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("The media store refused " + name);
+			}
+			copy(item, folder, getContentResolver().openOutputStream(uri));
+			return uri;
+		}
+		File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+		file.getParentFile().mkdirs();
+		copy(item, folder, new FileOutputStream(file));
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		// Without a media store the file itself is the sound.
 		return uri != null ? uri : Uri.fromFile(file);
+	}
+
+	/**
+	 * Copies the audio from the assets, a local file, the audio cache when the episode is
+	 * downloaded, or else its address; closes the output.
+	 */
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+		HttpURLConnection conn = null;
+		try {
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			} else if (item.isRemote()) {
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				if (cache != null && cache.isDownloaded(item.uri)) {
+					in = new FileInputStream(cache.getFilePath(item.uri));
+				} else {
+					conn = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
+					if (conn.getResponseCode() >= 400) {
+						throw new IOException("HTTP error " + conn.getResponseCode());
+					}
+					in = conn.getInputStream();
+				}
+			} else {
+				in = new FileInputStream(Uri.parse(item.uri).getPath());
+			}
+			try {
+				byte[] buffer = new byte[16384];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+		} finally {
+			out.close();
+			if (conn != null) conn.disconnect();
+		}
 	}
 }
