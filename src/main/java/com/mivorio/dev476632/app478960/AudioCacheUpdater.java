@@ -1,8 +1,6 @@
 package com.mivorio.dev476632.app478960;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,11 +11,8 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME, KEY, PATH) in that file, and broadcasts SAVED, CANCELLED or ERROR with
  * the request's extras, AUTOPLAY among them.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 	private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev476632.app478960.AudioCacheUpdater.action.SET_DOWNLOADED";
-	private static final String BROADCAST_PREFIX = "com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.";
-
-	private volatile boolean cancelled;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -26,13 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.cacheFileNotification(this));
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
+		startInForeground();
 	}
 
 	@Override
@@ -60,14 +49,11 @@ public class AudioCacheUpdater extends IntentService {
 				cache.setDownloaded(key, true);
 				cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 				cache.save(file);
-				result = cancelled ? "CANCELLED" : "SAVED";
+				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcastResult(result, intent);
 	}
 }
