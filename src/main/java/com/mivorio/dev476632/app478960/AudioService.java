@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	};
 
 	/**
-	 * The playlist manager has loaded a playlist; a PLAY that waits for it now plays.
+	 * The playlist manager has loaded or expanded a playlist; a PLAY that waits for it now plays.
 	 */
 	static void onPlaylistLoaded(final Playlist loaded) {
 		final AudioService service = instance;

@@ -427,7 +427,7 @@ public class Podcast12977_PlaylistManager extends IntentService {
 				}
 
 				setStatus(LoadStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if(expandedPlaylist != null) {
 					final Intent broadcast = new Intent();
