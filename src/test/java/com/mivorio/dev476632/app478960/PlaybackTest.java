@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 

@@ -2,7 +2,6 @@ package com.mivorio.dev476632.app478960;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
