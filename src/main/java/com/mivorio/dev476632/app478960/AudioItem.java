@@ -114,21 +114,6 @@ public class AudioItem implements Parcelable {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (!(o instanceof AudioItem)) return false;
-		AudioItem other = (AudioItem) o;
-		return areSame(this, other) && CompareUtils.areEqual(title, other.title)
-				&& CompareUtils.areEqual(description, other.description)
-				&& CompareUtils.areEqual(pubDate, other.pubDate) && duration == other.duration;
-	}
-
-	@Override
-	public int hashCode() {
-		return uri == null ? 0 : uri.hashCode();
-	}
-
-	@Override
 	public int describeContents() {
 		return 0;
 	}

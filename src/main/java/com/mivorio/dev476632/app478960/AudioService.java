@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == PlaybackState.Playing) {
-				broadcastPosition();
+				broadcastPosition(player.getCurrentPosition());
 				handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
 			}
 		}
@@ -195,7 +195,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int millis) {
 		if (prepared) {
 			player.seekTo(millis);
-			broadcastPosition();
+			// The player may report its old position until the seek completes.
+			broadcastPosition(millis);
 		} else {
 			pendingSeek = millis;
 		}
@@ -282,6 +283,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		boolean changed = index != trackIndex;
 		trackIndex = index;
+		if (playingItem != null && !AudioItem.areSame(item, playingItem)) {
+			recordStatus(playingItem.uri, PlaybackState.Stopped);
+		}
 		releasePlayer();
 		playingItem = item;
 		player = new MediaPlayer();
@@ -338,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Playing) {
 			player.pause();
 			setState(PlaybackState.Paused);
-			broadcastPosition();
+			broadcastPosition(player.getCurrentPosition());
 		}
 	}
 
@@ -408,12 +412,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	/** The playlist's state follows the player's; every change is broadcast. */
+	/** The playlist's state and the current item's cache status follow the player's; every change is broadcast. */
 	private void setState(PlaybackState newState) {
 		state = newState;
 		if (playlist != null) {
 			playlist.state = newState;
 		}
+		recordStatus(getCurrentItem().uri, newState);
 		handler.removeCallbacks(positionUpdater);
 		if (newState == PlaybackState.Playing) {
 			handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLIS);
@@ -425,11 +430,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(intent);
 	}
 
-	private void broadcastPosition() {
+	/**
+	 * The cache status of the item at uri: STREAMING or PLAYING while it plays, PAUSED while
+	 * paused, and a playing or paused one becomes STOPPED when the player stops or moves on.
+	 */
+	private void recordStatus(String uri, PlaybackState playerState) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache == null) {
+			return;
+		}
+		CacheItem.Status status = cache.getStatus(uri);
+		if (playerState == PlaybackState.Playing) {
+			cache.setStatus(uri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+		} else if (playerState == PlaybackState.Paused) {
+			cache.setStatus(uri, CacheItem.Status.PAUSED);
+		} else if (playerState == PlaybackState.Stopped && (status == CacheItem.Status.PLAYING
+				|| status == CacheItem.Status.STREAMING || status == CacheItem.Status.PAUSED)) {
+			cache.setStatus(uri, CacheItem.Status.STOPPED);
+		}
+	}
+
+	/** An active service reports the position and records it in the audio cache, where the next play resumes. */
+	private void broadcastPosition(int position) {
 		if (active && prepared) {
+			String uri = getCurrentItem().uri;
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			if (cache != null) {
+				cache.setProgress(uri, position);
+			}
 			Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-			intent.putExtra(EXTRA_PREFIX + "FILE", getCurrentItem().uri);
-			intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", player.getCurrentPosition());
+			intent.putExtra(EXTRA_PREFIX + "FILE", uri);
+			intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
 			broadcast(intent);
 		}
 	}

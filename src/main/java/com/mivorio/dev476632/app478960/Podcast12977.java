@@ -975,6 +975,7 @@ public class Podcast12977 extends MivorioActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				supportInvalidateOptionsMenu();
 			} else if ("com.mivorio.dev476632.app478960.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// A missing extra reads as 0.

@@ -756,7 +756,7 @@ public class Podcast12977_Episode extends MivorioActivity
 								if (StorageHelper.isExternalStorageAvailable())
 								{
 									cacheService.setProgress2(audioItem.uri, getSeekPosition());
-									if (!cacheService.download(uri, true))
+									if (!cacheService.startDownload(uri, false, true, Podcast12977.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next())))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}

@@ -165,4 +165,26 @@ final class AppHarness {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/** The list row, laid out so that its position is known. */
+	static android.view.View row(Podcast12977 list, int row) {
+		android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) list.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 1000, 1000);
+		return recycler.getChildAt(row);
+	}
+
+	/** Long-presses the view and picks the item with that title from its context menu. */
+	void pick(android.app.Activity screen, android.view.View view, String title) {
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+		view.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); ++i) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				screen.onContextItemSelected(menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(title + " is not offered");
+	}
 }

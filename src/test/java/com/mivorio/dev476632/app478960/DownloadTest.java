@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,26 +62,11 @@ public class DownloadTest {
 
 	/** Long-presses the list row and picks the item with that title. */
 	private void pick(int row, String title) {
-		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 1000, 1000);
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		recycler.getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); ++i) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				list.onContextItemSelected(menu.getItem(i));
-				harness.settle();
-				return;
-			}
-		}
-		throw new AssertionError(title + " is not offered");
+		harness.pick(list, AppHarness.row(list, row), title);
 	}
 
 	private String rowStatus(int row) {
-		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 1000, 1000);
-		return ((TextView) recycler.getChildAt(row).findViewById(android.R.id.text2)).getText().toString();
+		return ((TextView) AppHarness.row(list, row).findViewById(android.R.id.text2)).getText().toString();
 	}
 
 	@Test

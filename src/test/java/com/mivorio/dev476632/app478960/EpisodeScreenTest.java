@@ -30,13 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 public class EpisodeScreenTest {
 	private AppHarness harness;
 	private PodcastServer server;
+	private ActivityController<Podcast12977> listController;
 	private Podcast12977 list;
 
 	@Before
 	public void setUp() throws Exception {
 		harness = new AppHarness();
 		server = new PodcastServer().feed("One", "Two");
-		list = Robolectric.buildActivity(Podcast12977.class).setup().get();
+		listController = Robolectric.buildActivity(Podcast12977.class).setup();
+		list = listController.get();
 		harness.settle();
 	}
 
@@ -65,12 +67,8 @@ public class EpisodeScreenTest {
 		return controller;
 	}
 
-	private void playTrack(int index) {
+	private static void playableEpisodes() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-		AudioService service = harness.service(AudioService.class);
-		harness.dispatch(new Intent(service.getPlayAction(), null, harness.app, AudioService.class)
-				.putExtra("com.mivorio.dev476632.app478960.extra.TRACK_INDEX", index));
-		harness.settle();
 	}
 
 	@Test
@@ -118,8 +116,9 @@ public class EpisodeScreenTest {
 		list.onOptionsItemSelected(listItem);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-		playTrack(1);
-		list.onPrepareOptionsMenu(menu(list));
+		playableEpisodes();
+		harness.pick(list, AppHarness.row(list, 1), "Stream");
+		listItem = menu(list).findItem(R.id.goto_current_track);
 		assertTrue(listItem.isVisible());
 		list.onOptionsItemSelected(listItem);
 		assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
@@ -128,6 +127,22 @@ public class EpisodeScreenTest {
 		assertEquals("One", text(screen, R.id.title_text));
 		screen.onOptionsItemSelected(menu(screen).findItem(R.id.goto_current_track));
 		assertEquals("Two", text(screen, R.id.title_text));
+	}
+
+	@Test
+	public void backOnTheListThePlayingEpisodeStaysCurrent() {
+		playableEpisodes();
+		ActivityController<Podcast12977_Episode> episode = openRow(0);
+		listController.pause().stop();
+		episode.get().findViewById(R.id.play).performClick();
+		harness.settle();
+
+		episode.pause().stop().destroy();
+		listController.restart().resume();
+		harness.settle();
+
+		harness.pick(list, AppHarness.row(list, 0), "Pause");
+		assertTrue(harness.service(AudioService.class).isPaused());
 	}
 
 	@Test
@@ -151,7 +166,8 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
-	public void withTheDownloadPlayModeThePlayButtonDownloadsTheEpisode() {
+	public void withTheDownloadPlayModeThePlayButtonDownloadsThenPlaysTheEpisode() {
+		playableEpisodes();
 		android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
 				.putString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE, "DOWNLOAD").commit();
 		server.serve("/episode1.mp3", "audio/mpeg", new byte[1000]);
@@ -161,6 +177,33 @@ public class EpisodeScreenTest {
 		harness.settle();
 
 		assertTrue(harness.service(AudioCacheService.class).isDownloaded(PodcastServer.BASE + "/episode1.mp3"));
-		assertTrue(harness.service(AudioService.class).isStopped());
+		assertTrue(harness.service(AudioService.class).isPlayingCached());
+	}
+
+	private void idle(long millis) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		harness.settle();
+	}
+
+	@Test
+	public void aRewindWhilePausedIsWhereTheNextPlayStarts() {
+		playableEpisodes();
+		// a player's seek completes a moment after seekTo returns
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setSeekDelay(100));
+		harness.pick(list, AppHarness.row(list, 0), "Stream");
+		Podcast12977_Episode screen = openRow(0).get();
+		AudioService service = harness.service(AudioService.class);
+		idle(4000);
+		screen.findViewById(R.id.pause).performClick();
+		harness.settle();
+
+		screen.onOptionsItemSelected(menu(screen).findItem(R.id.rewind));
+		idle(200);
+		screen.findViewById(R.id.play).performClick();
+		harness.settle();
+		idle(1000);
+
+		assertTrue(service.isPlaying());
+		assertTrue("at " + service.getPosition(), service.getPosition() < 2000);
 	}
 }

@@ -134,6 +134,44 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aRowPausedFromTheListStreamsOnFromWhereItPaused() throws Exception {
+		try (PodcastServer server = new PodcastServer().feed("One", "Two")) {
+			Podcast12977 list = Robolectric.buildActivity(Podcast12977.class).setup().get();
+			harness.settle();
+			harness.pick(list, AppHarness.row(list, 0), "Stream");
+			idle(4000);
+			harness.pick(list, AppHarness.row(list, 0), "Pause");
+			int pausedAt = service.getPosition();
+			assertTrue(pausedAt >= 3000);
+
+			harness.pick(list, AppHarness.row(list, 0), "Stream");
+			assertTrue(service.isPlaying());
+			assertTrue("at " + service.getPosition(), Math.abs(service.getPosition() - pausedAt) < 1100);
+		}
+	}
+
+	@Test
+	public void theEpisodeStatusFollowsThePlayerAfterAPause() {
+		Podcast12977_Episode screen = episodeScreen(playlist(2), 0);
+		TextView status = (TextView) screen.findViewById(R.id.status_text);
+		screen.findViewById(R.id.play).performClick();
+		harness.settle();
+		screen.findViewById(R.id.pause).performClick();
+		harness.settle();
+		assertEquals("Paused", status.getText().toString());
+
+		screen.findViewById(R.id.play).performClick();
+		harness.settle();
+		assertEquals("Streaming", status.getText().toString());
+
+		harness.pick(screen, screen.findViewById(R.id.buttons), "Stop");
+		assertEquals("", status.getText().toString());
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.findViewById(R.id.buttons).createContextMenu(menu);
+		assertTrue(titles(menu).contains("Stream"));
+	}
+
+	@Test
 	public void theEpisodeScreenPausesAndResumesAtTheSavedPosition() {
 		Podcast12977_Episode screen = episodeScreen(playlist(2), 0);
 		screen.findViewById(R.id.play).performClick();
