@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev476632.app478960.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev476632.app478960.extra.FILE", anURI);
+		intent.putExtra("com.mivorio.dev476632.app478960.extra.FROM_URI", anURI);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

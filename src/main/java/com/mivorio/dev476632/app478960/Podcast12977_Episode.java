@@ -869,8 +869,8 @@ public class Podcast12977_Episode extends MivorioActivity
 				TextView descriptionView = (TextView)findViewById(R.id.description_text);
 				if (descriptionView != null)
 				{
-					// A missing description shows the no-description text, not an empty view.
-					if (description == null)
+					// A missing or empty description shows the no-description text, not an empty view.
+					if (description == null || description.length() == 0)
 					{
 						description = getString(R.string.no_description);
 					}
@@ -1474,7 +1474,7 @@ public class Podcast12977_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+				boolean visible = audioItem != null && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
 				if (oldVisible != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -1983,6 +1983,8 @@ public class Podcast12977_Episode extends MivorioActivity
 		{
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev476632.app478960.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev476632.app478960.AudioCache.broadcast.CANCELLED");
@@ -2098,7 +2100,7 @@ public class Podcast12977_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else

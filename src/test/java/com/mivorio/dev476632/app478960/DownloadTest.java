@@ -191,4 +191,63 @@ public class DownloadTest {
 		assertEquals("Downloaded", status.getText().toString());
 		assertFalse(download.isVisible());
 	}
+
+	private Podcast12977_Episode episode(int row) {
+		list.onItemClick(row);
+		Podcast12977_Episode screen = Robolectric.buildActivity(Podcast12977_Episode.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		harness.settle();
+		return screen;
+	}
+
+	private static android.view.Menu menu(Podcast12977_Episode screen) {
+		return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	@Test
+	public void theEpisodeScreenDeletesADownloadedEpisode() {
+		pick(0, "Download");
+		String path = cache().getFilePath(EPISODE);
+		Podcast12977_Episode screen = episode(0);
+
+		MenuItem delete = menu(screen).findItem(R.id.delete);
+		assertTrue(delete.isVisible());
+		screen.onOptionsItemSelected(delete);
+		harness.settle();
+
+		assertFalse(new File(path).exists());
+		assertTrue(menu(screen).findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void anEpisodeScreenOpenedWhileTheCacheLoadsUpdatesItsMenuOnceLoaded() {
+		pick(0, "Download");
+		Playlist playlist = Podcast12977_PlaylistManager.getCurrentPlaylist();
+		controller.pause().stop().destroy();
+		harness.settle();
+
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AppHarness restarted = new AppHarness();
+		Podcast12977_PlaylistManager.setCurrentPlaylist(playlist);
+		Podcast12977_Episode screen = Robolectric.buildActivity(Podcast12977_Episode.class,
+				new Intent(restarted.app, Podcast12977_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+		restarted.settle();
+
+		assertTrue(restarted.service(AudioCacheService.class).isDownloaded(EPISODE));
+		assertFalse(menu(screen).findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void aDeleteThatFailsIsShownOnTheEpisodeScreen() {
+		pick(0, "Download");
+		File file = new File(cache().getFilePath(EPISODE));
+		// a folder that holds a file cannot be deleted
+		assertTrue(file.delete() && file.mkdir() && new File(file, "kept").mkdir());
+		Podcast12977_Episode screen = episode(0);
+
+		harness.pick(screen, screen.findViewById(R.id.buttons), "Delete download");
+
+		assertEquals("Error: Unable to delete " + file.getPath(),
+				((TextView) screen.findViewById(R.id.status_text)).getText().toString());
+	}
 }

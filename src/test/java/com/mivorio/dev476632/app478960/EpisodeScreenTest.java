@@ -86,6 +86,17 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void anEmptyDescriptionReadsAsNone() {
+		server.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+				+ "<title>Test</title><item><title>Quiet</title><description></description><enclosure url=\""
+				+ PodcastServer.BASE + "/episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
+		list.onOptionsItemSelected(menu(list).findItem(R.id.refresh));
+		harness.settle();
+
+		assertEquals("No description", text(openRow(0).get(), R.id.description_text));
+	}
+
+	@Test
 	public void aNewIntentAndASavedStateShowTheirEpisode() {
 		ActivityController<Podcast12977_Episode> controller = openRow(0);
 		controller.newIntent(new Intent(harness.app, Podcast12977_Episode.class).putExtra("TRACK_INDEX", 1));
