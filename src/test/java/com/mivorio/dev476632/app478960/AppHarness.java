@@ -166,6 +166,11 @@ final class AppHarness {
 		}
 	}
 
+	/** The screen's options menu, which its toolbar holds. */
+	static android.view.Menu menu(android.app.Activity screen) {
+		return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
 	/** The list row, laid out so that its position is known. */
 	static android.view.View row(Podcast12977 list, int row) {
 		android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) list.findViewById(R.id.recycler);

@@ -200,23 +200,19 @@ public class DownloadTest {
 		return screen;
 	}
 
-	private static android.view.Menu menu(Podcast12977_Episode screen) {
-		return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-	}
-
 	@Test
 	public void theEpisodeScreenDeletesADownloadedEpisode() {
 		pick(0, "Download");
 		String path = cache().getFilePath(EPISODE);
 		Podcast12977_Episode screen = episode(0);
 
-		MenuItem delete = menu(screen).findItem(R.id.delete);
+		MenuItem delete = AppHarness.menu(screen).findItem(R.id.delete);
 		assertTrue(delete.isVisible());
 		screen.onOptionsItemSelected(delete);
 		harness.settle();
 
 		assertFalse(new File(path).exists());
-		assertTrue(menu(screen).findItem(R.id.download).isVisible());
+		assertTrue(AppHarness.menu(screen).findItem(R.id.download).isVisible());
 	}
 
 	@Test
@@ -234,7 +230,7 @@ public class DownloadTest {
 		restarted.settle();
 
 		assertTrue(restarted.service(AudioCacheService.class).isDownloaded(EPISODE));
-		assertFalse(menu(screen).findItem(R.id.download).isVisible());
+		assertFalse(AppHarness.menu(screen).findItem(R.id.download).isVisible());
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,10 +43,6 @@ public class EpisodeScreenTest {
 	@After
 	public void tearDown() {
 		server.close();
-	}
-
-	private static Menu menu(android.app.Activity activity) {
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 	}
 
 	private static String text(android.app.Activity activity, int id) {
@@ -90,7 +84,7 @@ public class EpisodeScreenTest {
 		server.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
 				+ "<title>Test</title><item><title>Quiet</title><description></description><enclosure url=\""
 				+ PodcastServer.BASE + "/episode1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
-		list.onOptionsItemSelected(menu(list).findItem(R.id.refresh));
+		list.onOptionsItemSelected(AppHarness.menu(list).findItem(R.id.refresh));
 		harness.settle();
 
 		assertEquals("No description", text(openRow(0).get(), R.id.description_text));
@@ -109,13 +103,13 @@ public class EpisodeScreenTest {
 
 	@Test
 	public void eachShareSendsTheListeningToText() {
-		list.onOptionsItemSelected(menu(list).findItem(R.id.share));
+		list.onOptionsItemSelected(AppHarness.menu(list).findItem(R.id.share));
 		Intent listShare = shadowOf(list).getNextStartedActivity();
 		assertEquals("text/plain", listShare.getType());
 		assertEquals("Listening to Podcast", listShare.getStringExtra(Intent.EXTRA_TEXT));
 
 		Podcast12977_Episode screen = openRow(1).get();
-		screen.onOptionsItemSelected(menu(screen).findItem(R.id.share));
+		screen.onOptionsItemSelected(AppHarness.menu(screen).findItem(R.id.share));
 		String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Listening to Two (Host, Summary 2, "));
 		assertTrue(text, text.endsWith(") " + PodcastServer.BASE + "/episode2.mp3"));
@@ -123,20 +117,20 @@ public class EpisodeScreenTest {
 
 	@Test
 	public void goToCurrentTrackOpensThePlayingEpisodeOrSaysThereIsNone() {
-		MenuItem listItem = menu(list).findItem(R.id.goto_current_track);
+		MenuItem listItem = AppHarness.menu(list).findItem(R.id.goto_current_track);
 		list.onOptionsItemSelected(listItem);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
 		playableEpisodes();
 		harness.pick(list, AppHarness.row(list, 1), "Stream");
-		listItem = menu(list).findItem(R.id.goto_current_track);
+		listItem = AppHarness.menu(list).findItem(R.id.goto_current_track);
 		assertTrue(listItem.isVisible());
 		list.onOptionsItemSelected(listItem);
 		assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
 		Podcast12977_Episode screen = openRow(0).get();
 		assertEquals("One", text(screen, R.id.title_text));
-		screen.onOptionsItemSelected(menu(screen).findItem(R.id.goto_current_track));
+		screen.onOptionsItemSelected(AppHarness.menu(screen).findItem(R.id.goto_current_track));
 		assertEquals("Two", text(screen, R.id.title_text));
 	}
 
@@ -158,7 +152,7 @@ public class EpisodeScreenTest {
 
 	@Test
 	public void thePreferencesScreenShowsAndKeepsThePlayMode() {
-		list.onOptionsItemSelected(menu(list).findItem(R.id.preferences));
+		list.onOptionsItemSelected(AppHarness.menu(list).findItem(R.id.preferences));
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(PodcastPreferences.class.getName(), open.getComponent().getClassName());
 		PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class, open).setup().get();
@@ -208,7 +202,7 @@ public class EpisodeScreenTest {
 		screen.findViewById(R.id.pause).performClick();
 		harness.settle();
 
-		screen.onOptionsItemSelected(menu(screen).findItem(R.id.rewind));
+		screen.onOptionsItemSelected(AppHarness.menu(screen).findItem(R.id.rewind));
 		idle(200);
 		screen.findViewById(R.id.play).performClick();
 		harness.settle();
