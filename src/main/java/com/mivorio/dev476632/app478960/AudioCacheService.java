@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	private String pendingFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private Set < String > activeDownloads;
 
 	// Registered AudioCacheMaps, keyed by file name
@@ -140,18 +141,23 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		registerCache(file, cache);
 		intent.putExtra("com.mivorio.dev476632.app478960.extra.FILENAME", file);
 		savingFile = file;
+		savingStartTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
 
 	/**
 	 * With no registered map for the file, a fresh one becomes current at once and a load is
 	 * started; its result arrives later in AudioCacheLoaderReceiver. With merge set, entries from
-	 * the outgoing map are merged into an already registered map.
+	 * the outgoing map are merged into the fresh or the already registered map.
 	 */
 	private void selectCache(String file, boolean merge) {
 		AudioCacheMap cache = getCache(file);
 		if (cache == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(s_defaultCacheSize, deleteListener);
+			if (merge && previous != null) {
+				currentCache.mergeFrom(previous);
+			}
 			currentCache.statusListener = statusBroadcastListener;
 			registerCache(file, currentCache);
 			loadCache(file);
@@ -200,7 +206,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				// outcome, savingFile is cleared so the next save can start, and a pending file
 				// load, if set, is started.
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
@@ -233,9 +239,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	}
 
 	private boolean isDirty() {
-		// Dirty while a status change is newer than the last confirmed save. lastSaveTime is set
-		// only when the saver reports SAVED for the file being saved, so a cancelled or failed
-		// save leaves the cache dirty.
+		// Dirty while a status change is newer than the last confirmed save. lastSaveTime is set,
+		// to the time that save started, only when the saver reports SAVED for the file being
+		// saved, so a cancelled or failed save leaves the cache dirty.
 		return lastChangeTime > lastSaveTime;
 	}
 	
@@ -1000,10 +1006,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	public boolean startDownload(String anURI, boolean deletePrevFileFirst, boolean autoPlay, PendingIntent autoplayPendingIntent) {
 		if (isDownloading(anURI)) 
 			return true;
-		// Every call past the in-progress check adds one to foregroundCount, including the
-		// already-cached and no-network paths. Each completion, cancel or error of a tracked
-		// download takes one away, and stopForeground runs only when the count reaches zero.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentCache != null && anURI != null && anURI.length() > 0) {
 
@@ -1021,6 +1023,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			}
 
 			if (NetworkUtils.isConnected()){
+				// Each started download adds one to foregroundCount. Each completion, cancel or
+				// error of a tracked download takes one away, and stopForeground runs only when
+				// the count reaches zero.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentCache.setStatus(anURI, CacheItem.Status.QUEUED);
 				File dirObj = new File(currentCache.getDirectory());
 				dirObj.mkdirs();

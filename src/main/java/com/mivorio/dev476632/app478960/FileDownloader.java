@@ -129,6 +129,7 @@ public class FileDownloader extends IntentService {
                             conn, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so it ends in the catch below
                         // as an error broadcast and a null result.
+                        conn.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.download(conn, file,
@@ -196,6 +197,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand and reaches this queue only so that the service
+        // still stops in turn; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so that onStartCommand can match a cancel request against the download in
         // progress.
         uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -307,7 +313,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
 
         /** The is cancelled. */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /** The total bytes. */
         private long totalBytes;

@@ -1058,6 +1058,9 @@ public class Podcast12977 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object... inParams) {
 			boolean updateRecyclerView = false;
+			// onStop and onDestroy null the fields on the main thread while this pass runs.
+			final AudioCacheService audioCacheService = Podcast12977.this.audioCacheService;
+			final AudioService audioService = Podcast12977.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				//	Is external memory mounted?

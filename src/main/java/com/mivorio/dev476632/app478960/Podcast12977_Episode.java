@@ -107,12 +107,12 @@ public class Podcast12977_Episode extends MivorioActivity
 					updateMenuItems();
 					setStatusText(CacheItem.Status.DOWNLOADED);
 					// When the download finishes, the current player position is stored with the
-					// DOWNLOADED status. With no bound player the position is -1, and only the
-					// status is written.
+					// DOWNLOADED status. With no bound player, or one on another episode, the
+					// position is -1, and only the status is written.
 					if (cacheService != null && playlist != null)
 					{
 						int seekPosition;
-						if (audioService != null)
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 						{
 							seekPosition = audioService.getPosition();
 						}
@@ -2021,14 +2021,14 @@ public class Podcast12977_Episode extends MivorioActivity
 		// Unbinding and clearing the flags lets the next onStart bind again. Receivers are set to
 		// null so onStart registers fresh ones. Cached views are cleared so they are looked up
 		// again.
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -555,7 +555,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Key code 4 is the back key. It walks WebView history before leaving the activity.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -623,6 +623,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}

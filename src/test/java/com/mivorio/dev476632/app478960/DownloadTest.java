@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app478960;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,20 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aDownloadAskedForBeforeTheCacheIsBoundIsRecorded() {
+		controller.pause().stop().destroy();
+		harness.settle();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AppHarness restarted = new AppHarness();
+		restarted.dispatch(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, restarted.app, AudioCacheService.class)
+				.putExtra("com.mivorio.dev476632.app478960.extra.FROM_URI", EPISODE));
+		Robolectric.buildActivity(Podcast12977.class).setup();
+		restarted.settle();
+
+		assertTrue(restarted.service(AudioCacheService.class).isDownloaded(EPISODE));
+	}
+
+	@Test
 	public void anHtmlAnswerOrAnHttpErrorEndsInAnErrorThatTheScreenShows() {
 		server.serve("/episode1.mp3", "text/html; charset=utf-8", "<html>Sign in</html>".getBytes());
 		pick(0, "Download");
@@ -162,10 +177,15 @@ public class DownloadTest {
 
 		assertEquals(CacheItem.Status.NONE, cache().getStatus(EPISODE));
 		assertEquals(requests, server.requests.get());
+		assertNull(shadowOf(cache()).getLastForegroundNotification());
 	}
 
 	@Test
 	public void theEpisodeScreenShowsDownloadProgressThenTheDownloadedStatus() {
+		// another episode plays meanwhile; its position is not this episode's
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		pick(1, "Stream");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
 		list.onItemClick(0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		Podcast12977_Episode screen = Robolectric.buildActivity(Podcast12977_Episode.class, open).setup().get();
@@ -190,6 +210,8 @@ public class DownloadTest {
 		assertTrue(seen.get(0).contains(" of "));
 		assertEquals("Downloaded", status.getText().toString());
 		assertFalse(download.isVisible());
+		assertTrue(harness.service(AudioService.class).getPosition() >= 3000);
+		assertEquals(0, cache().getProgress(EPISODE));
 	}
 
 	private Podcast12977_Episode episode(int row) {

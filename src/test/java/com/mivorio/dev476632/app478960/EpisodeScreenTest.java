@@ -91,6 +91,17 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void aScreenLeftBeforeItsServicesConnectLetsThemGo() {
+		int bound = shadowOf(harness.app).getBoundServiceConnections().size();
+		// the connections are still on their way when the screen stops
+		Robolectric.buildActivity(Podcast12977_Episode.class,
+				new Intent(harness.app, Podcast12977_Episode.class).putExtra("TRACK_INDEX", 0)).create().start().stop();
+		harness.settle();
+
+		assertEquals(bound, shadowOf(harness.app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void aNewIntentAndASavedStateShowTheirEpisode() {
 		ActivityController<Podcast12977_Episode> controller = openRow(0);
 		controller.newIntent(new Intent(harness.app, Podcast12977_Episode.class).putExtra("TRACK_INDEX", 1));

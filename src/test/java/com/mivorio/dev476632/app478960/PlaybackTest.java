@@ -292,6 +292,20 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aPlayThatAwaitsTheListPlaysItOnceTheFeedIsExpanded() throws Exception {
+		try (PodcastServer server = new PodcastServer().feed("One", "Two")) {
+			harness.dispatch(new Intent("com.mivorio.dev476632.app478960.audio.action.PLAY", null, harness.app,
+					AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 1)
+					.putExtra(EXTRA + "PLAYLIST_ID", playlist(1).id));
+			Robolectric.buildActivity(Podcast12977.class).setup();
+			harness.settle();
+
+			assertTrue(service.isPlaying());
+			assertEquals(uri(2), service.getCurrentItem().uri);
+		}
+	}
+
+	@Test
 	public void aTrackThatCannotPlayReachesTheEpisodeScreenAsAnError() {
 		Playlist playlist = new Playlist.PlaylistExpander("Podcast12977/podcast_playlist_0", 0)
 				.expand(new String[] { "http://localhost:18476/unknown.mp3" }, new String[] { "Bad" },

@@ -82,6 +82,11 @@ public class WebsiteTest {
 		shadowOf(web(screen)).setCanGoBack(true);
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(web(screen)).getGoBackInvocations());
+
+		WebView gone = web(screen);
+		client(screen).onRenderProcessGone(gone, null);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(gone).getGoBackInvocations());
 	}
 
 	@Test
