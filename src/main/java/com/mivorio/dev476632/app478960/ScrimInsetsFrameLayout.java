@@ -25,13 +25,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(Context ctx, AttributeSet attrs, int defaultStyle) {
-        // Only index 0, the scrim drawable, is read. The TypedArray is recycled straight after, so
-        // it must not be used later.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.StyleableIds.ScrimInsetsFrameLayout, defaultStyle, 0);
+        // Only the scrim drawable, insetForeground, is read. The TypedArray is recycled straight
+        // after, so it must not be used later.
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows enables drawing only when a scrim
         // exists.

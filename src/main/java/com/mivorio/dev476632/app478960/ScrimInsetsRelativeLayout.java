@@ -26,12 +26,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void init(Context ctx, AttributeSet attrs, int defaultStyle) {
         // This uses the ScrimInsetsFrameLayout styleable, so all three scrim layouts share one
-        // attribute set. Only index 0 is read and the array is recycled straight after.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.StyleableIds.ScrimInsetsFrameLayout, defaultStyle, 0);
+        // attribute set. Only insetForeground is read and the array is recycled straight after.
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows enables drawing only when a scrim
         // exists.
