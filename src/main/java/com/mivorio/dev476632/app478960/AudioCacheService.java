@@ -706,15 +706,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		}
 		currentCache.statusListener = statusBroadcastListener;
 		if (downloaderReceiver == null) {
-			IntentFilter saverFilter = new IntentFilter("com.mivorio.dev476632.app478960.FileDownloader.broadcast.DOWNLOADED");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.DOWNLOADING");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.PROGRESS");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.CANCELLED");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.ERROR");
-			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev476632.app478960.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.mivorio.dev476632.app478960.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, saverFilter);
+				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 			}
 		}
 		if (saverReceiver == null) {
@@ -741,13 +741,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter saverFilter = new IntentFilter("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.SAVED");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.CANCELLED");
-			saverFilter.addAction("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.ERROR");
-			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.mivorio.dev476632.app478960.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, saverFilter);
+				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 			}
 		}
 	}
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		return activeDownloads != null && anURI != null && activeDownloads.contains(anURI);
 	}
 
-	public void setProgress2(String anURI, int progress) {
+	public void setProgress(String anURI, int progress) {
 		if (currentCache == null)
 			return;
 		currentCache.setProgress(anURI, progress);

@@ -191,13 +191,13 @@ public class Podcast12977 extends MivorioActivity
 	/**
 	 * Sets the chosen item as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is
 	 * held. requestCode selects the type (REQUEST_PERMISSION_*) and itemIndex the playlist
-	 * position. Both are kept in pendingRequestCode/Type while a dialog or the system prompt is
-	 * open, and -1 in both means nothing is pending. Every finished or cancelled path resets them
-	 * to -1.
+	 * position. Both are kept in pendingRequestCode and pendingItemIndex while a dialog or the
+	 * system prompt is open, and -1 in both means nothing is pending. Every finished or cancelled
+	 * path resets them to -1.
 	 */
 	private void setRingtoneWithPermission(int requestCode, final int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// A rationale comes first when the user declined before. The request then goes out
@@ -216,12 +216,12 @@ public class Podcast12977 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 								//	Cancel the request
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 								break;
 							default:
 								//	Cancel the request
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -231,7 +231,7 @@ public class Podcast12977 extends MivorioActivity
 					public void onCancel(DialogInterface dialog) {
 						//	Cancel the request
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), onClick, onCancel);
@@ -256,7 +256,7 @@ public class Podcast12977 extends MivorioActivity
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -267,7 +267,7 @@ public class Podcast12977 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingItemIndex = itemIndex;
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -281,12 +281,12 @@ public class Podcast12977 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 						//	Cancel the request
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 						break;
 					default:
 						//	Cancel the request
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -296,7 +296,7 @@ public class Podcast12977 extends MivorioActivity
 			public void onCancel(DialogInterface dialog) {
 				//	Cancel the request
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), onClick, onCancel);
@@ -1399,13 +1399,13 @@ public class Podcast12977 extends MivorioActivity
 		case REQUEST_PERMISSION_WRITE_SETTINGS:
 			if (canWriteSettings()) {
 				// -1 in either value means the request was already dropped.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				//	Cancel the request
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 			break;
 		}
@@ -1631,10 +1631,10 @@ public class Podcast12977 extends MivorioActivity
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -2337,7 +2337,7 @@ public class Podcast12977 extends MivorioActivity
 
 	/**
 	 * Answers the storage request from setRingtoneWithPermission. An empty grantResults means the
-	 * request was interrupted and counts as denied. The item index comes from pendingRequestType.
+	 * request was interrupted and counts as denied. The item index comes from pendingItemIndex.
 	 * The pending request is cleared on every path, including codes passed to the superclass.
 	 */
 	@Override
@@ -2345,24 +2345,24 @@ public class Podcast12977 extends MivorioActivity
 		switch (requestCode) {
 			case REQUEST_PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2678,7 +2678,7 @@ public class Podcast12977 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 
 	private boolean cacheBound;
 	private boolean cacheBindRequested;

@@ -338,7 +338,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					}
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(fromUri, position);
+						cacheService.setProgress(fromUri, position);
 					}
 				}
             }
@@ -511,12 +511,12 @@ public class Podcast12977_Episode extends MivorioActivity
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int titleColor)
     {
-        // -1 means no title color; the backgrounds then keep their layout color.
-        if (titleTextColor != -1)
+        // -1 means no toolbar color; the backgrounds then keep their layout color.
+        if (toolbarColor != -1)
         {
-            this.toolbarColor = titleTextColor;
+            this.toolbarColor = toolbarColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -526,9 +526,9 @@ public class Podcast12977_Episode extends MivorioActivity
 				episodeHeader.setBackgroundColor(this.toolbarColor);
 			}
         }
-        // The icons and texts are tinted with the toolbar color argument, not with the title color
-        // stored above.
-        applyToolbarColor(toolbarColor);
+        // The icons and texts are tinted with the title color, not with the toolbar color stored
+        // above.
+        applyToolbarColor(titleColor);
     }
 
     @Override
@@ -713,7 +713,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev476632.app478960.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(audioItem.uri, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					setStatusText(CacheItem.Status.PLAYING);
 					startAudioService(playIntent);
@@ -729,7 +729,7 @@ public class Podcast12977_Episode extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev476632.app478960.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev476632.app478960.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							setStatusText(audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -742,7 +742,7 @@ public class Podcast12977_Episode extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev476632.app478960.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev476632.app478960.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							setStatusText(audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingCached() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
@@ -755,7 +755,7 @@ public class Podcast12977_Episode extends MivorioActivity
 							{
 								if (StorageHelper.isExternalStorageAvailable())
 								{
-									cacheService.setProgress2(audioItem.uri, getSeekPosition());
+									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									if (!cacheService.startDownload(uri, false, true, Podcast12977.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next())))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1091,7 +1091,7 @@ public class Podcast12977_Episode extends MivorioActivity
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1686,7 +1686,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2173,9 +2173,9 @@ public class Podcast12977_Episode extends MivorioActivity
 			}
 			else
 			{
-				Intent intent2 = new Intent("com.mivorio.dev476632.app478960.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent2.putExtra("com.mivorio.dev476632.app478960.extra.FROM_URI", getCurrentFile());
-			    startService(intent2);
+				Intent deleteIntent = new Intent("com.mivorio.dev476632.app478960.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				deleteIntent.putExtra("com.mivorio.dev476632.app478960.extra.FROM_URI", getCurrentFile());
+			    startService(deleteIntent);
 			}
 			return true;
 		case R.id.rewind:
@@ -2187,7 +2187,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
