@@ -679,7 +679,7 @@ public class Podcast12977 extends MivorioActivity
 				// including the item list.
 				if (currentPlaylist != audioServicePlaylist) {
 					if (currentPlaylist instanceof Playlist) {
-						Playlist other = (Playlist) currentPlaylist;
+						Playlist other = currentPlaylist;
 						equal = CompareUtils.areEqual(audioServicePlaylist.mode, other.mode) &&
 								CompareUtils.areEqual(audioServicePlaylist.id, other.id) &&
 								CompareUtils.areEqual(audioServicePlaylist.title, other.title) &&
@@ -2544,7 +2544,7 @@ public class Podcast12977 extends MivorioActivity
 		// The adapter loses its cache source before the service reference is dropped below.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheSource(null);
 		}
 
 		// The save request goes out while audioCacheService is still set. It is nulled only after
@@ -2804,7 +2804,7 @@ public class Podcast12977 extends MivorioActivity
 			//	Tell the adapter not to access the cache service
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};

@@ -878,7 +878,7 @@ public class Podcast12977_Episode extends MivorioActivity
 				}
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				String artistText = "";
 				if (artistText.length() > 0)
@@ -1219,7 +1219,7 @@ public class Podcast12977_Episode extends MivorioActivity
 		}
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{
@@ -1814,7 +1814,7 @@ public class Podcast12977_Episode extends MivorioActivity
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
-		buttonsView = (View)findViewById(R.id.buttons);
+		buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 		{
 			registerForContextMenu(buttonsView);

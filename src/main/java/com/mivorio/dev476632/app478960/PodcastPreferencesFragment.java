@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
         final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
