@@ -183,9 +183,7 @@ public class Podcast12977 extends MivorioActivity
 				}
 			}
 		}
-		String listeningToText = getString(R.string.listening_to, trackTitle);
-
-		return listeningToText;
+		return getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -1823,7 +1821,7 @@ public class Podcast12977 extends MivorioActivity
 				needRefreshAction = true;
 				//	Try to load the playlist saved by the PlaylistManager, then launch the PlaylistManager
 				//	to expand the playlist if the load attempt failed.
-				long ageInMillis = !(showingTrackInfo || needToLoadPlaylist) ? 86400000L : 0;
+				long ageInMillis = !(showingTrackInfo || needToLoadPlaylist) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(ageInMillis);
 			} else {
 				//	Make a new playlist from the track resources
@@ -2378,7 +2376,7 @@ public class Podcast12977 extends MivorioActivity
 				expandPlaylist();
 			} else if (statusCode == LoadStatus.SAVED) {
 				//	Load saved playlist, but reject if older than a day
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -587,7 +587,7 @@ public class Podcast12977_Episode extends MivorioActivity
 	 */
 	private void applyToolbarColor(int titleColor)
 	{
-		if (titleColor == -0x1) {
+		if (titleColor == -1) {
 			int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				iconColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, themeAttr));
@@ -1793,8 +1793,8 @@ public class Podcast12977_Episode extends MivorioActivity
     	if (controlsStub != null)
 	    {
     		controlsStub.setLayoutResource(R.layout.episode_controls);
-    		// -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-    		controlsStub.setInflatedId(-1);
+    		// NO_ID keeps the id of the inflated layout's own root view.
+    		controlsStub.setInflatedId(View.NO_ID);
     		View inflated = controlsStub.inflate();
     		if (inflated == null)
     		{

@@ -133,10 +133,9 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			startRefreshAnimation();
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int errorCode = error.getErrorCode();
 			String failingUrl = request.getUrl().toString();
 			showOfflineDialog(view, failingUrl);
 		}
@@ -164,7 +163,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			return handleUrlOverride(view, request.getUrl());
@@ -192,7 +191,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			if (UriChecker.isCustomScheme(uri))
 			{
 				if (!IntentHelper.tryOpenUri(Website_1586784824_40de60e611.this, uri))
-					Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), 0).show();
+					Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 			}
 			else
@@ -237,7 +236,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 							try {
 								IntentHelper.openUrlExternally(view.getContext(), fallbackUrl);
 							} catch (ActivityNotFoundException e) {
-								Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, 0).show();
+								Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
 							lastUrl = fallbackUrl;
 							return true;
@@ -248,15 +247,15 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 						}
 
 						if (UriChecker.isUnsupported(uri))
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), 0).show();
+							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						else if (fallbackUri != null)
 						{
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(fallbackUri)), 0).show();
+							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = fallbackUrl;
 							return true;
 						}
 						else
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), 0).show();
+							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 						lastUrl = url;
 						return true;
@@ -310,7 +309,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			catch (Exception e)
 			{
 				if (errorMessage != 0)
-					Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 			}
 
 			return false;
@@ -327,7 +326,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			}
 			catch (Exception e)
 			{
-				Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 
 			return false;
@@ -477,13 +476,13 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			this.webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -554,8 +553,8 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is the back key. It walks WebView history before leaving the activity.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+		// The back key walks WebView history before leaving the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
