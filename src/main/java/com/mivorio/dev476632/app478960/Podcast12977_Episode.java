@@ -86,7 +86,7 @@ public class Podcast12977_Episode extends MivorioActivity
 				    updateMenuItems();
 				}
 			}
-			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.DOWNLOADING".equals((action)))
+			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev476632.app478960.extra.FROM_URI");
 				// Every branch below acts only on broadcasts for the shown episode. getCurrentFile
@@ -131,7 +131,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					}
 				}
 			}
-			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.DELETED".equals((action)))
+			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev476632.app478960.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -181,7 +181,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					               Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.CANCELLED".equals((action)))
+			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.CANCELLED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev476632.app478960.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -207,7 +207,7 @@ public class Podcast12977_Episode extends MivorioActivity
 					updateMenuItems();
 				}
 			}
-			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.STATUS_CHANGE".equals((action)))
+			else if ("com.mivorio.dev476632.app478960.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				String file = intent.getStringExtra("com.mivorio.dev476632.app478960.extra.FILE");
 				if (file != null && file.length() > 0 && file.equals(getCurrentFile()))

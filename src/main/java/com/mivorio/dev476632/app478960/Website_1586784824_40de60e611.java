@@ -63,7 +63,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_FINE_LOCATION)
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Website_1586784824_40de60e611.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 					{
-						String message = getString(com.mivorio.dev476632.app478960.R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -191,7 +191,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			if (UriChecker.isCustomScheme(uri))
 			{
 				if (!IntentHelper.tryOpenUri(Website_1586784824_40de60e611.this, uri))
-					Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 			}
 			else
@@ -199,17 +199,17 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the
 				// call.
 				if ("tel".equals(scheme))
-					launchActionForUri("android.intent.action.DIAL", UriBuilder.buildUriWithCode(UriChecker.toPhoneUri(uri), 5432), com.mivorio.dev476632.app478960.R.string.dialer_not_available);
+					launchActionForUri("android.intent.action.DIAL", UriBuilder.buildUriWithCode(UriChecker.toPhoneUri(uri), 5432), R.string.dialer_not_available);
 				else if ((!handleCustomSchemes) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
 					launchIntentForUri(UriBuilder.buildUriWithCode(uri, 5432), scheme);
 				else if ("mailto".equals(scheme))
-					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5418), com.mivorio.dev476632.app478960.R.string.no_email_clients_configured);
+					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5418), R.string.no_email_clients_configured);
 				else if ("geo".equals(scheme))
-					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5418), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_map_location);
+					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5418), R.string.no_app_found_to_open_map_location);
 				else if ("market".equals(scheme))
-					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5432), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_market_link);
+					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5432), R.string.no_app_found_to_open_market_link);
 				else if ("vnd.youtube".equals(scheme))
-					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5383), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url);
+					launchActionForUri("android.intent.action.VIEW", UriBuilder.buildUriWithCode(uri, 5383), R.string.no_app_found_to_open_url);
 				else
 				{
 					// When this flag is set, every URI that reaches this branch ends inside this
@@ -236,7 +236,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 							try {
 								IntentHelper.openUrlExternally(view.getContext(), fallbackUrl);
 							} catch (ActivityNotFoundException e) {
-								Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
 							lastUrl = fallbackUrl;
 							return true;
@@ -247,15 +247,15 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 						}
 
 						if (UriChecker.isUnsupported(uri))
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						else if (fallbackUri != null)
 						{
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = fallbackUrl;
 							return true;
 						}
 						else
-							Toast.makeText(getApplicationContext(), getString(com.mivorio.dev476632.app478960.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 						lastUrl = url;
 						return true;
@@ -326,7 +326,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			}
 			catch (Exception e)
 			{
-				Toast.makeText(getApplicationContext(), com.mivorio.dev476632.app478960.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 
 			return false;
@@ -418,7 +418,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(com.mivorio.dev476632.app478960.R.string.Website_1586784824_40de60e611_activity_title);
+		return getString(R.string.Website_1586784824_40de60e611_activity_title);
 	}
 
 	protected String getActivityTypeForAnalytics()
@@ -433,7 +433,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(com.mivorio.dev476632.app478960.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isDetailActivity()
@@ -460,11 +460,11 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 	{
 		super.onCreate(bundle);
 
-		setToolbarTitle(com.mivorio.dev476632.app478960.R.string.Website_1586784824_40de60e611_activity_title);
+		setToolbarTitle(R.string.Website_1586784824_40de60e611_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
-		this.webView = ((WebView)findViewById(com.mivorio.dev476632.app478960.R.id.webView1));
+		this.webView = ((WebView)findViewById(R.id.webView1));
 
 		this.webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
@@ -526,14 +526,14 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 			if (bundle != null)
 				webView.restoreState(bundle);
 			else
-				webView.loadUrl(getString(com.mivorio.dev476632.app478960.R.string.Website_1586784824_40de60e611_webview_content));
+				webView.loadUrl(getString(R.string.Website_1586784824_40de60e611_webview_content));
 		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(com.mivorio.dev476632.app478960.R.menu.webview_options_menu, menu);
-		refreshItem = menu.findItem(com.mivorio.dev476632.app478960.R.id.refresh);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu may be created after a load has already started, so the animation is started
 		// here to match.
 		if (loading)
@@ -565,7 +565,7 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		if (id == com.mivorio.dev476632.app478960.R.id.refresh)
+		if (id == R.id.refresh)
 		{
 			if (webView != null)
 			{
@@ -639,6 +639,6 @@ public class Website_1586784824_40de60e611 extends MivorioActivity {
 
 	protected void setContentView()
 	{
-		setContentView(com.mivorio.dev476632.app478960.R.layout.webview_main);
+		setContentView(R.layout.webview_main);
 	}
 }
